@@ -72,7 +72,7 @@ public class dccd3Test {
   @After
   public void stop() throws Exception {
     sketch.exit();
-    socat.destroy();
+    ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
     socat.waitFor();
   }
 
@@ -184,5 +184,14 @@ public class dccd3Test {
     click(70, 445);
     waitFor(() -> sketch.exited);
     assertFalse(sketch.myPort.active());
+  }
+
+  @Test
+  public void fwUpgradeHandsThePortToTheFlasherAndEnds() throws Exception {
+    connect();
+    click(200, 445);
+    waitFor(() -> sketch.exited);
+    assertFalse(sketch.myPort.active());
+    waitFor(() -> received.toString().startsWith("0 "));
   }
 }
