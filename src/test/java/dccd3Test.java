@@ -25,18 +25,8 @@ public class dccd3Test {
     }
   }
 
-  /** A controller frame: the fields given, then their sum. */
-  static String frame(int... fields) {
-    String s = "p";
-    int sum = 0;
-    for (int f : fields) {
-      s += "," + f;
-      sum += f;
-    }
-    return s + "," + sum + "\n";
-  }
-
-  static final String TABLE = frame(235, 50, -5, 10, 0, 30, 5, 50, 10, 70, 15, 90, 20, 100);
+  /** A valid frame: MAP 23.5, output 50, six points, then the sum of the fields. */
+  static final String TABLE = "p,235,50,-5,10,0,30,5,50,10,70,15,90,20,100,680\n";
 
   Sketch sketch = new Sketch();
   Process socat;
