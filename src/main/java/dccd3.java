@@ -223,7 +223,6 @@ public void serialEvent(Serial myPort)
         if (myString!=null)
         {
           myString=trim(myString);
-          conn=true;
           int temp[]=new int[17];
           String[] tokens=split(myString, ',');
 
@@ -240,6 +239,7 @@ public void serialEvent(Serial myPort)
 
           if (sum==temp[15])
           {
+            conn=true;
             // Values arrive multiplied by ten, so 235 becomes 23.5.
             kpa=parseFloat(temp[1])/10;
             pwm=temp[2];
@@ -291,21 +291,21 @@ public void mousePressed() {
 
     if (overRect(20, 430, 100, 30)&&showtable!=3) 
     {   
-      myPort.stop(); 
+      if (myPort!=null) myPort.stop(); 
       exit();
     }
 
-    if (overRect(20, 25, 100, 30)&&showtable!=3) 
+    if (overRect(20, 25, 100, 30)&&showtable!=3&&serialfound) 
     {
       myPort.write("s,1,2,3,g"); 
     }
 
-    if (overRect(20, 75, 100, 30)&&showtable!=3) 
+    if (overRect(20, 75, 100, 30)&&showtable!=3&&serialfound) 
     {
       myPort.write("s,1,2,4,g");  
     }
 
-    if (overRect(150, 430, 100, 30)) 
+    if (overRect(150, 430, 100, 30)&&serialfound) 
     {
 
       String[] params = { 
