@@ -118,7 +118,7 @@ public void draw()
       for (int i=0; i<6; i++)
       {
         // Maps mpw -1..2 onto the plot width, e.g. mpw 0.5 with xl 550 and maxx 3 gives xb+275.
-        p[i].ex=xb+parseInt((p[i].mpw+1)*parseFloat(xl)/maxx);
+        p[i].ex=xb+parseInt((p[i].mpw+1)*xl/maxx);
         // mod 100 sits at the top edge yb and mod 0 at the bottom yb+yl.
         p[i].ey=yb+(100-p[i].mod)*yl/100;
         // An unlocked point follows the mouse until release.
@@ -338,7 +338,7 @@ public void mouseReleased()
           p[i].locked=true;
 
           // tpw is in tenths, so the allowed range -10..30 covers -1.0 to 3.0 on the axis.
-          tpw=((parseFloat(mouseX-xb)*maxx/xl-1))*10;
+          tpw=((mouseX-xb)*maxx/xl-1)*10;
           tmod=100-100*(mouseY-yb)/yl;
           isok=false;
 
