@@ -440,7 +440,7 @@ public void findserial()
   }
 
 
-  // i stays 0 only when no port exists at all.
+  // i stays 0 when no port exists, and also when the first port is kept.
   if (i>0)
   {
     if (!conn) 
